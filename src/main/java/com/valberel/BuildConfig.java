@@ -1,0 +1,5 @@
+package com.valberel;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
