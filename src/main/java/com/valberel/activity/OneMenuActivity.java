@@ -37,6 +37,7 @@ import com.valberel.R;
 import com.valberel.activity.handler.OneMenuHandler;
 import com.valberel.broadcastreceiver.HtmlpdfBroadcastReceiver;
 import com.valberel.jsinterface.ViewHtmlPdfInterface;
+import com.valberel.util.FavoritiesUtil;
 import com.valberel.util.Parameters;
 import com.valberel.view.HomeGridWidget;
 import com.valberel.view.slidingMenu.CallBack;
@@ -315,7 +316,7 @@ public class OneMenuActivity extends BaseActivity {
 				}
 				long favoritiesId= new Date().getTime();
 				FavoritiesWrapper favoritiesWrapper = new FavoritiesWrapper(favoritiesId, nameValue, hrefValue);
-				boolean rat = addFavorities(favoritiesWrapper);
+				boolean rat = FavoritiesUtil.addFavorities(OneMenuActivity.this, favoritiesWrapper);
 				if (rat) {
 					showToast("Added successfully");
 					popupWindow.dismiss();

@@ -8,4 +8,5 @@ package com.valberel.util;
  */
 public class Parameters {
 	public static String domain = "http://app.example:8080/" ;
+	public static String webservice = "http://203.0.113.10:8080/VALBERELWebService.asmx";
 }

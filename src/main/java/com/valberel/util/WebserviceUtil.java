@@ -121,8 +121,7 @@ public class WebserviceUtil {
 	 */
 	private static String sendSoap(String content , String webname) throws Exception{
 		byte[] xml = content.getBytes("UTF-8");
-		String path = "http://203.0.113.10:8080/VALBERELWebService.asmx";
-		URL url = new URL(path);
+		URL url = new URL(Parameters.webservice);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);

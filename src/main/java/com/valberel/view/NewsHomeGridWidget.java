@@ -405,8 +405,8 @@ public class NewsHomeGridWidget extends HomeGridWidget implements View.OnTouchLi
 						rollingHandler.sendMessage(new Message());
 					}else{
 						System.out.println("NewsHomeGridWidget: thread 正在等待动画 (rollingIng="+rollingIng+")");
-						doSleep(500);
 					}
+					doSleep(500);
 				}
 			}
 

@@ -591,10 +591,7 @@ public class OneMenuHandler {
 			String fileName = href;
 			// 获得图标位置
 			int index;
-			index = href.lastIndexOf("/");
-			if (index == -1) {
-				index = href.lastIndexOf("\\");
-			}
+			index = Math.max(href.lastIndexOf("/"), href.lastIndexOf("\\"));
 			if (index != -1) {
 				// substring keeps the separator, and the replace calls below strip it. "img/x.png"
 				// becomes "/x.png" and then "x.png".

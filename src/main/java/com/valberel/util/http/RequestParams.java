@@ -150,7 +150,7 @@ public class RequestParams {
 		// The closing delimiter is written once, after every part.
 		out.write(boundaryEnd);
 
-		return out.getData();
+		return out.toByteArray();
 	}
 
 	private void addPart(String key, String value) {
