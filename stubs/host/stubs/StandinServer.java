@@ -51,7 +51,8 @@ public class StandinServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
-			String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
+			// the app asks for domain + "/" + path, so the raw path may begin with "//"
+			String path = exchange.getRequestURI().toString().split("\\?")[0].replaceAll("/+", "/");
 			if ("POST".equals(exchange.getRequestMethod()) && SERVICE_PATH.equals(path)) {
 				answerSoap(exchange);
 			} else {

@@ -92,6 +92,11 @@ public abstract class AppTestBase {
 		return "http://127.0.0.1:" + slowServer.getAddress().getPort();
 	}
 
+	/** Points the app at a port where no service answers. */
+	protected static void serviceOff() {
+		Parameters.webservice = "http://127.0.0.1:1" + StandinServer.SERVICE_PATH;
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -114,9 +119,13 @@ public abstract class AppTestBase {
 
 	/** Touches a view down and up, then lets its animations end. */
 	protected static void tap(View view) {
+		tapAt(view, 5, 5);
+	}
+
+	protected static void tapAt(View view, float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
 		idleFor(400);
 	}
 
