@@ -175,7 +175,7 @@ public class ProductBrowserTest extends AppTestBase {
 	}
 
 	@Test
-	public void serviceMenuReplacesTheLocalOneOnce() throws Exception {
+	public void serviceMenuReplacesTheLocalOneOnceAndItsIconsAreUsed() throws Exception {
 		Parameters.webservice = base + StandinServer.SERVICE_PATH;
 		start();
 		waitFor(toastShown("menu updated"));
@@ -186,6 +186,7 @@ public class ProductBrowserTest extends AppTestBase {
 		assertTrue(new File(browser.getFilesDir(), "menus/images/yoga.png").exists());
 		menu.executeClick("ThinkPad");
 		assertTrue("the menu is redrawn from the new file", texts(menu).contains("ThinkPad X1 Yoga"));
+		assertEquals("the downloaded icon is preferred", 20, MenuRulesTest.items(menu).get(0).image.getHeight());
 
 		ShadowToast.reset();
 		start();
