@@ -15,6 +15,8 @@ import android.widget.PopupWindow;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.valberel.broadcastreceiver.HtmlpdfBroadcastReceiver;
+import com.valberel.broadcastreceiver.OfflinepdfBroadcastReceiver;
 import com.valberel.util.Parameters;
 
 import java.io.File;
@@ -56,6 +58,9 @@ public abstract class AppTestBase {
 		Parameters.webservice = base + StandinServer.SERVICE_PATH;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = RuntimeEnvironment.getApplication();
+		// the app keeps its downloads in static singletons, which outlive a test
+		HtmlpdfBroadcastReceiver.getInstance().setPdfWrappers(null);
+		OfflinepdfBroadcastReceiver.getInstance().setPdfWrappers(null);
 	}
 
 	@After
