@@ -5,17 +5,21 @@
  *   Body is answered with the JSON text of stubs/data/<method>.json, an unknown one with a fault;
  * - GET: the files below stubs/site (a folder gives its index.html), 404 for a missing one.
  * "{base}" in the data becomes this server's address, so the links in it lead back here.
+ * It reads the request line itself: the app asks for domain + "/" + path, and a path that begins
+ * with "//" is one that the JDK's HttpServer cannot route.
  */
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -23,12 +27,12 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public class StandinServer implements HttpHandler {
+public class StandinServer {
 
 	public static final String SERVICE_PATH = "/VALBERELWebService.asmx";
 
 	private final File folder;
-	private HttpServer server;
+	private ServerSocket server;
 	private String base;
 
 	public StandinServer(File folder) {
@@ -37,38 +41,85 @@ public class StandinServer implements HttpHandler {
 
 	/** Starts on a free port and returns the base address, e.g. http://127.0.0.1:41234 */
 	public String start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this);
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		base = "http://127.0.0.1:" + server.getLocalPort();
+		Thread acceptor = new Thread() {
+			@Override
+			public void run() {
+				try {
+					while (true) {
+						final Socket socket = server.accept();
+						Thread worker = new Thread() {
+							@Override
+							public void run() {
+								handle(socket);
+							}
+						};
+						worker.setDaemon(true);
+						worker.start();
+					}
+				} catch (IOException closed) {
+					// stop() closed the socket
+				}
+			}
+		};
+		acceptor.setDaemon(true);
+		acceptor.start();
 		return base;
 	}
 
 	public void stop() {
-		server.stop(0);
-	}
-
-	@Override
-	public void handle(HttpExchange exchange) throws IOException {
 		try {
-			// the app asks for domain + "/" + path, so the raw path may begin with "//"
-			String path = exchange.getRequestURI().toString().split("\\?")[0].replaceAll("/+", "/");
-			if ("POST".equals(exchange.getRequestMethod()) && SERVICE_PATH.equals(path)) {
-				answerSoap(exchange);
-			} else {
-				serveFile(exchange, path);
-			}
-		} finally {
-			exchange.close();
+			server.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
-	private void answerSoap(HttpExchange exchange) throws IOException {
+	private void handle(Socket socket) {
+		try {
+			InputStream in = new BufferedInputStream(socket.getInputStream());
+			String[] request = readLine(in).split(" ");
+			int length = 0;
+			for (String header = readLine(in); header.length() > 0; header = readLine(in)) {
+				if (header.toLowerCase().startsWith("content-length:")) {
+					length = Integer.parseInt(header.substring(15).trim());
+				}
+			}
+			byte[] body = new byte[length];
+			for (int read = 0; read < length; ) {
+				read += in.read(body, read, length - read);
+			}
+			String path = request[1].split("\\?")[0].replaceAll("/+", "/");
+			OutputStream out = socket.getOutputStream();
+			if ("POST".equals(request[0]) && SERVICE_PATH.equals(path)) {
+				answerSoap(out, body);
+			} else {
+				serveFile(out, path);
+			}
+			out.flush();
+			socket.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
+			if (b != '\r') {
+				line.write(b);
+			}
+		}
+		return line.toString("UTF-8");
+	}
+
+	private void answerSoap(OutputStream out, byte[] request) throws IOException {
 		String method = null;
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
-			Element body = (Element) factory.newDocumentBuilder().parse(exchange.getRequestBody())
+			Element body = (Element) factory.newDocumentBuilder().parse(new ByteArrayInputStream(request))
 					.getElementsByTagNameNS("*", "Body").item(0);
 			for (Node n = body.getFirstChild(); n != null && method == null; n = n.getNextSibling()) {
 				if (n.getNodeType() == Node.ELEMENT_NODE) {
@@ -95,17 +146,17 @@ public class StandinServer implements HttpHandler {
 		String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 				+ "<soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body>"
 				+ inner + "</soap12:Body></soap12:Envelope>";
-		send(exchange, status, "application/soap+xml; charset=utf-8", xml.getBytes("UTF-8"));
+		send(out, status, "application/soap+xml; charset=utf-8", xml.getBytes("UTF-8"));
 	}
 
-	private void serveFile(HttpExchange exchange, String path) throws IOException {
+	private void serveFile(OutputStream out, String path) throws IOException {
 		File site = new File(folder, "site").getCanonicalFile();
 		File file = new File(site, path).getCanonicalFile();
 		if (file.isDirectory()) {
 			file = new File(file, "index.html");
 		}
 		if (!file.getPath().startsWith(site.getPath()) || !file.isFile()) {
-			send(exchange, 404, "text/plain", "Not found".getBytes("UTF-8"));
+			send(out, 404, "text/plain", "Not found".getBytes("UTF-8"));
 			return;
 		}
 		String name = file.getName();
@@ -114,15 +165,14 @@ public class StandinServer implements HttpHandler {
 				: name.endsWith(".png") ? "image/png"
 				: name.endsWith(".apk") ? "application/vnd.android.package-archive"
 				: "application/octet-stream";
-		send(exchange, 200, type, Files.readAllBytes(file.toPath()));
+		send(out, 200, type, Files.readAllBytes(file.toPath()));
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, body.length);
-		OutputStream out = exchange.getResponseBody();
+	private static void send(OutputStream out, int status, String type, byte[] body) throws IOException {
+		String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : status == 404 ? " Not Found" : " Error")
+				+ "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
+		out.write(head.getBytes("UTF-8"));
 		out.write(body);
-		out.close();
 	}
 
 	private static String escape(String text) {
