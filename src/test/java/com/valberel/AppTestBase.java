@@ -20,8 +20,10 @@ import com.valberel.broadcastreceiver.OfflinepdfBroadcastReceiver;
 import com.valberel.util.Parameters;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -44,6 +46,7 @@ import stubs.StandinServer;
 public abstract class AppTestBase {
 
 	protected StandinServer server;
+	private StandinServer otherServer;
 	protected String base;
 	protected Context app;
 	private HttpServer slowServer;
@@ -67,9 +70,23 @@ public abstract class AppTestBase {
 	public void stopServer() {
 		slowRelease.countDown();
 		server.stop();
+		if (otherServer != null) {
+			otherServer.stop();
+		}
 		if (slowServer != null) {
 			slowServer.stop(0);
 		}
+	}
+
+	/** Points the app at a stand-in service that answers only the given method, with the given JSON. */
+	protected void serviceAnswering(String method, String json) throws Exception {
+		File folder = Files.createTempDirectory("service").toFile();
+		new File(folder, "data").mkdir();
+		FileOutputStream out = new FileOutputStream(new File(folder, "data/" + method + ".json"));
+		out.write(json.getBytes("UTF-8"));
+		out.close();
+		otherServer = new StandinServer(folder);
+		Parameters.webservice = otherServer.start() + StandinServer.SERVICE_PATH;
 	}
 
 	/** A server whose files send their first 4 kB at once and the rest once slowRelease opens. */

@@ -24,8 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.StandinServer;
-
 /** The rules that the product menu rests on: update detection, colours, icons, clicks, scrolling. */
 public class MenuRulesTest extends AppTestBase {
 
@@ -46,21 +44,11 @@ public class MenuRulesTest extends AppTestBase {
 
 	/** Starts the product browser against a service that answers with the given menu. */
 	private boolean menuUpdatedBy(String servedMenu) throws Exception {
-		File folder = Files.createTempDirectory("menu").toFile();
-		new File(folder, "data").mkdir();
-		FileOutputStream out = new FileOutputStream(new File(folder, "data/GetVALBERELMenuJSONString.json"));
-		out.write(servedMenu.getBytes("UTF-8"));
-		out.close();
-		StandinServer other = new StandinServer(folder);
-		com.valberel.util.Parameters.webservice = other.start() + StandinServer.SERVICE_PATH;
-		try {
-			Robolectric.buildActivity(OneMenuActivity.class).setup();
-			Thread.sleep(1000);
-			idle();
-			return "menu updated".equals(ShadowToast.getTextOfLatestToast());
-		} finally {
-			other.stop();
-		}
+		serviceAnswering("GetVALBERELMenuJSONString", servedMenu);
+		Robolectric.buildActivity(OneMenuActivity.class).setup();
+		Thread.sleep(1000);
+		idle();
+		return "menu updated".equals(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

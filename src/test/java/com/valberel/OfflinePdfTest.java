@@ -36,8 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.StandinServer;
-
 public class OfflinePdfTest extends AppTestBase {
 
 	private OfflinepdfActivity list;
@@ -82,17 +80,6 @@ public class OfflinePdfTest extends AppTestBase {
 		file.getParentFile().mkdirs();
 		Files.copy(new File("stubs/site/" + name).toPath(), file.toPath());
 		return file;
-	}
-
-	/** Points the service at a stand-in that lists the given books. */
-	private void books(String json) throws Exception {
-		File folder = Files.createTempDirectory("books").toFile();
-		new File(folder, "data").mkdir();
-		FileOutputStream out = new FileOutputStream(new File(folder, "data/GetBooksJSONString.json"));
-		out.write(json.getBytes("UTF-8"));
-		out.close();
-		final StandinServer other = new StandinServer(folder);
-		Parameters.webservice = other.start() + StandinServer.SERVICE_PATH;
 	}
 
 	@Test
@@ -155,7 +142,7 @@ public class OfflinePdfTest extends AppTestBase {
 
 	@Test
 	public void cancelFromTheNotificationStopsTheDownloadAndAReopenedListKeepsItsState() throws Exception {
-		books("[{\"Title\": \"Slow\", \"Link\": \"" + slowServer() + "/slow.pdf\", \"GEO\": \"X\"}]");
+		serviceAnswering("GetBooksJSONString", "[{\"Title\": \"Slow\", \"Link\": \"" + slowServer() + "/slow.pdf\", \"GEO\": \"X\"}]");
 		open();
 		item(0).findViewById(R.id.offlinePdf_item_downloadBtn).performClick();
 		waitFor(new Callable<Boolean>() {
@@ -242,7 +229,7 @@ public class OfflinePdfTest extends AppTestBase {
 
 	@Test
 	public void fileNamesComeFromTheLinks() throws Exception {
-		books("[{\"Title\": \"a\", \"Link\": \"http://h/x/a.pdf\"}, {\"Title\": \"b\", \"Link\": \"http://h\\\\x\\\\b.pdf\"},"
+		serviceAnswering("GetBooksJSONString", "[{\"Title\": \"a\", \"Link\": \"http://h/x/a.pdf\"}, {\"Title\": \"b\", \"Link\": \"http://h\\\\x\\\\b.pdf\"},"
 				+ " {\"Title\": \"c\", \"Link\": \"http://h/x\\\\c.pdf\"}, {\"Title\": \"d\", \"Link\": \"d.pdf\"}]");
 		open();
 		List<PdfWrapper> wrappers = OfflinepdfBroadcastReceiver.getInstance().getPdfWrappers();

@@ -33,15 +33,12 @@ import com.valberel.wrapper.ConfigWrapper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-
-import stubs.StandinServer;
 
 public class UpdateNewsAboutTest extends AppTestBase {
 
@@ -247,11 +244,8 @@ public class UpdateNewsAboutTest extends AppTestBase {
 		assertNull(popup());
 		assertEquals("", titles((NewsHomeGridWidget) controller.get().findViewById(NEWS_ID)));
 
-		File empty = Files.createTempDirectory("service").toFile();
-		StandinServer faulty = new StandinServer(empty);
-		Parameters.webservice = faulty.start() + StandinServer.SERVICE_PATH;
+		serviceAnswering("GetBooksJSONString", "[]");
 		assertEquals("a SOAP fault gives an empty answer", "", WebserviceUtil.getNewss(app));
-		faulty.stop();
 	}
 
 	@Test
