@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.valberel.activity.OfflinepdfActivity;
 import com.valberel.broadcastreceiver.OfflinepdfBroadcastReceiver;
-import com.valberel.util.Parameters;
 import com.valberel.wrapper.PdfWrapper;
 
 import java.io.File;

@@ -24,7 +24,6 @@ import com.valberel.jsinterface.ViewHtmlPdfInterface;
 import com.valberel.wrapper.HtmlPdfWrapper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
