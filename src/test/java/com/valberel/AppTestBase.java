@@ -3,6 +3,7 @@ package com.valberel;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -10,7 +11,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
+import android.widget.RemoteViews;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -27,6 +32,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -109,6 +115,7 @@ public abstract class AppTestBase {
 				}
 			}
 		});
+		slowServer.setExecutor(Executors.newCachedThreadPool());
 		slowServer.start();
 		return "http://127.0.0.1:" + slowServer.getAddress().getPort();
 	}
@@ -157,6 +164,29 @@ public abstract class AppTestBase {
 	protected static void noNetwork(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	/**
+	 * The texts that a notification's view shows, each followed by "|"; none while its download
+	 * thread swaps the view, since the manager here keeps the very object that the thread changes.
+	 */
+	protected String shown(Notification notification) {
+		RemoteViews view = notification.contentView;
+		return view == null ? "" : texts(view.apply(app, new FrameLayout(app)));
+	}
+
+	private static String texts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "|";
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			sb.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return sb.toString();
 	}
 
 	protected static File external(String path) {

@@ -84,7 +84,7 @@ public class HttpClientTest extends AppTestBase {
 		calls.setLength(0);
 		new AsyncHttpClient().get(base + "/missing", recorder());
 		waitForCall();
-		assertEquals("failure 0 true", calls.toString());
+		assertEquals("failure 404 true", calls.toString());
 	}
 
 	@Test

@@ -122,13 +122,15 @@ public class OfflinePdfTest extends AppTestBase {
 		assertEquals(new File("stubs/site/pdfs/thinkcentre-guide.pdf").length(), pdf.length());
 		assertFalse(external("valberel/temppdfs/thinkcentre-guide.pdf").exists());
 		assertEquals(1, notifications().size());
+		assertTrue(shown(notifications().get(0)).startsWith("downloaded, Click to view(ThinkCentre Guide)|"));
 
 		item(2).findViewById(R.id.offlinePdf_item_downloadBtn).performClick();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				for (Notification n : notifications()) {
-					if ("download failed(Yoga Catalogue)".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+					if ("download failed(Yoga Catalogue)".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+							&& shown(n).startsWith("download failed(Yoga Catalogue)|")) {
 						return true;
 					}
 				}

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.valberel.activity.BrowserActivity;
 import com.valberel.activity.OneMenuActivity;
 import com.valberel.activity.OpenPdfActivity;
 import com.valberel.activity.YourPdfViewerActivity;
@@ -66,13 +67,19 @@ public class PdfViewTest extends AppTestBase {
 				.putExtra("net.sf.andpdf.extra.PDFFILENAME", new File("stubs/site/Home/index.html").getAbsolutePath())));
 	}
 
-	private OneMenuActivity page;
+	private Activity page;
 
 	private ViewHtmlPdfInterface pageInterface() {
 		serviceOff();
 		page = Robolectric.buildActivity(OneMenuActivity.class).setup().get();
 		WebView web = (WebView) page.findViewById(R.id.onemenu_webview);
 		return (ViewHtmlPdfInterface) shadowOf(web).getJavascriptInterface("pdfinterface");
+	}
+
+	/** The Search page's interface, with no product browser started before. */
+	private ViewHtmlPdfInterface searchPageInterface() {
+		page = Robolectric.buildActivity(BrowserActivity.class, new Intent().putExtra("href", base + "/Search/")).setup().get();
+		return (ViewHtmlPdfInterface) shadowOf((WebView) page.findViewById(R.id.browser_webview)).getJavascriptInterface("pdfinterface");
 	}
 
 	private List<Notification> notifications() {
@@ -105,8 +112,7 @@ public class PdfViewTest extends AppTestBase {
 		assertEquals("application/pdf", opened.getType());
 		assertEquals(new File("stubs/site/pdfs/thinkcentre-guide.pdf").length(), file.length());
 		assertEquals(1, notifications().size());
-		assertEquals("downloaded, Click to view(Guide)",
-				String.valueOf(notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
+		assertTrue(shown(notifications().get(0)).startsWith("downloaded, Click to view(Guide)|"));
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -129,7 +135,7 @@ public class PdfViewTest extends AppTestBase {
 
 	@Test
 	public void theSameLinkAgainCancelsTheOlderDownload() throws Exception {
-		ViewHtmlPdfInterface pdfinterface = pageInterface();
+		ViewHtmlPdfInterface pdfinterface = searchPageInterface();
 		String link = slowServer() + "/slow.pdf";
 		pdfinterface.viewPdf(link, "slow.pdf", "Slow");
 		waitFor(new Callable<Boolean>() {

@@ -58,7 +58,7 @@ public class UpdateNewsAboutTest extends AppTestBase {
 		return new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return title.equals(apkTitle());
+				return title.equals(apkTitle()) && shown(apkNotification()).startsWith(title + "|");
 			}
 		};
 	}

@@ -45,6 +45,7 @@ public class BrowserActivity extends Activity {
 			WebSettings webSettings = webView.getSettings();
 			webView.getSettings().setJavaScriptEnabled(true);		 
 			webView.addJavascriptInterface(new ViewHtmlPdfInterface(BrowserActivity.this, null), "pdfinterface");
+			OneMenuActivity.registerReceiver(this);
 			webSettings.setJavaScriptEnabled(true);
 			webView.setWebViewClient(new MyWebViewClient());
 			

@@ -114,7 +114,7 @@ public class OneMenuActivity extends BaseActivity {
 		webview.loadUrl(defaultUrl);
 		
 		bindEvent();
-		this.registerReceiver();
+		registerReceiver(this);
 	}
 	
 	private static boolean isWebUrl(String url){
@@ -132,13 +132,13 @@ public class OneMenuActivity extends BaseActivity {
 	/**
 	 * 注册广播接收者，用于监听pdf下载相关动作
 	 */
-	private void registerReceiver(){
+	static void registerReceiver(Context context){
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.valberel.html.pdfdownload.cancel");
 		intentFilter.addAction("com.valberel.html.pdfdownload.startdownload");
 		intentFilter.addAction("com.valberel.html.pdfdownload.finished");
 		HtmlpdfBroadcastReceiver receiver = HtmlpdfBroadcastReceiver.getInstance();
-		getApplicationContext().registerReceiver(receiver,intentFilter);
+		context.getApplicationContext().registerReceiver(receiver,intentFilter);
 	}
 	/**
 	 * 绑定事件

@@ -120,6 +120,7 @@ public class ApkDownloadThread extends Thread {
 			Uri uri=Uri.fromFile(savefilepath);
 			intent.setDataAndType(uri,"application/vnd.android.package-archive");    
 			PendingIntent pendingIntent=PendingIntent.getActivity(context, 0, intent, 0);
+			notification.contentView=null;
 			notification.setLatestEventInfo(context,"The download is complete, click Install", progress + "%",pendingIntent);
 		}
 		manager.notify(1000, notification);
@@ -130,6 +131,7 @@ public class ApkDownloadThread extends Thread {
 			RemoteViews contentview=notification.contentView;
 			contentview.setProgressBar(R.id.download_progressbar,100,progress,false);
 			contentview.setTextViewText(R.id.download_total, updateTotalSizeStr);
+			notification.contentView=null;
 			notification.setLatestEventInfo(context,"download failed", progress + "%",null);
 			contentview.setTextViewText(R.id.download_title, "Version Update");
 			

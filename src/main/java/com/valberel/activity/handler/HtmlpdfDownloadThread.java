@@ -218,6 +218,7 @@ public class HtmlpdfDownloadThread extends Thread {
 			intent.setDataAndType(uri, "application/pdf");
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 					intent, 0);
+			notification.contentView = null;
 			notification.setLatestEventInfo(context, "downloaded, Click to view("+wrapper.getTitle()+")",
 					progress + "%", pendingIntent);
 		}
@@ -238,6 +239,7 @@ public class HtmlpdfDownloadThread extends Thread {
 			contentview.setProgressBar(R.id.download_progressbar, 100, progress,
 					false);
 			contentview.setTextViewText(R.id.download_total, updateTotalSizeStr);
+			notification.contentView = null;
 			notification.setLatestEventInfo(context, "download failed("+wrapper.getTitle()+")",
 					progress + "%", null);
 			contentview.setTextViewText(R.id.download_title, wrapper.getTitle());

@@ -211,6 +211,7 @@ public class OfflinepdfDownloadThread extends Thread {
 				intent.setDataAndType(uri, "application/pdf");
 				PendingIntent pendingIntent = PendingIntent.getActivity(context,
 						0, intent, 0);
+				notification.contentView = null;
 				notification.setLatestEventInfo(context, "downloaded, Click to view("+ wrapper.getTitle() + ")",  String.valueOf(progress) + "%", pendingIntent);
 			}
 			manager.notify(wrapper.getIndex(), notification);
@@ -224,6 +225,7 @@ public class OfflinepdfDownloadThread extends Thread {
 			RemoteViews contentview = notification.contentView;
 			contentview.setProgressBar(R.id.download_progressbar, 100, progress, false); 
 			contentview.setTextViewText(R.id.download_total, updateTotalSizeStr); 
+			notification.contentView = null;
 			notification.setLatestEventInfo(context, "download failed(" + wrapper.getTitle() + ")",  String.valueOf(progress) + "%", null);
 			contentview.setTextViewText(R.id.download_title, wrapper.getTitle());
 			manager.notify(wrapper.getIndex(), notification);

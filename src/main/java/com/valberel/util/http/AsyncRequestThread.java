@@ -62,11 +62,11 @@ public class AsyncRequestThread extends Thread {
 			conn.setRequestMethod("GET");
 
 			code = conn.getResponseCode();
+			handler.setStatusCode(code);
 			is = conn.getInputStream();
 
 			StreamTool tool = new StreamTool();
 			result = tool.readInputStreamToBytes(is);
-			handler.setStatusCode(code);
 			handler.setResponseBody(result);
 		} catch (Exception e) {
 			e.printStackTrace();
