@@ -187,6 +187,8 @@ public class ProductBrowserTest extends AppTestBase {
 		menu.executeClick("ThinkPad");
 		assertTrue("the menu is redrawn from the new file", texts(menu).contains("ThinkPad X1 Yoga"));
 		assertEquals("the downloaded icon is preferred", 20, MenuRulesTest.items(menu).get(0).image.getHeight());
+		menu.executeClick("ThinkVision");
+		assertEquals("an item without childs loads its page", base + "/Products/ThinkVision", loaded());
 
 		ShadowToast.reset();
 		start();

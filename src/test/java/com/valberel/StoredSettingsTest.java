@@ -43,30 +43,30 @@ public class StoredSettingsTest {
 	public void newFavouritesGoFirstAndTheLastTwoAreSelectedUntilTheSetPageIsUsed() {
 		assertNull("no file reads as no favourites", FavoritiesUtil.getFavorities(ctx));
 		add(1, "a");
-		add(2, "b");
+		add(2, "b\"\\");
 		add(3, "c");
-		assertEquals("c+ b+ a-", names(FavoritiesUtil.getFavorities(ctx)));
+		assertEquals("a quote or backslash keeps the earlier favourites", "c+ b\"\\+ a-", names(FavoritiesUtil.getFavorities(ctx)));
 
 		List<FavoritiesWrapper> list = FavoritiesUtil.getFavorities(ctx);
 		list.get(0).setSelcted(false);
 		list.get(2).setSelcted(true);
 		assertTrue(FavoritiesUtil.updateFavorities(ctx, list));
 		add(4, "d");
-		assertEquals("d- c- b+ a+", names(FavoritiesUtil.getFavorities(ctx)));
-		assertEquals("b+ a+", names(FavoritiesUtil.getSelectedFavorities(ctx)));
+		assertEquals("d- c- b\"\\+ a+", names(FavoritiesUtil.getFavorities(ctx)));
+		assertEquals("b\"\\+ a+", names(FavoritiesUtil.getSelectedFavorities(ctx)));
 	}
 
 	@Test
 	public void deleteGoesByNameAndUpdateById() {
 		add(1, "a");
 		add(2, "b");
-		FavoritiesWrapper changed = new FavoritiesWrapper(1, "renamed", "http://new.example/");
+		FavoritiesWrapper changed = new FavoritiesWrapper(1, "Shop \"North\"", "http://new.example/");
 		FavoritiesUtil.updateFavorities(ctx, changed);
-		assertEquals("b+ renamed-", names(FavoritiesUtil.getFavorities(ctx)));
+		assertEquals("b+ Shop \"North\"-", names(FavoritiesUtil.getFavorities(ctx)));
 		assertEquals("http://new.example/", FavoritiesUtil.getFavorities(ctx).get(1).getHref());
 
 		FavoritiesUtil.deleteFavorities(ctx, new FavoritiesWrapper(99, "b", ""));
-		assertEquals("renamed-", names(FavoritiesUtil.getFavorities(ctx)));
+		assertEquals("Shop \"North\"-", names(FavoritiesUtil.getFavorities(ctx)));
 	}
 
 	@Test

@@ -98,8 +98,8 @@ public class FavoritiesUtil {
 			sb.append("[");
 			sb.append("{");
 			sb.append("\"id\":" + wrapper.getId() + ",");
-			sb.append("\"name\":\"" + wrapper.getName() + "\",");
-			sb.append("\"href\":\"" + wrapper.getHref() + "\",");
+			sb.append("\"name\":" + JSONObject.quote(wrapper.getName()) + ",");
+			sb.append("\"href\":" + JSONObject.quote(wrapper.getHref()) + ",");
 			sb.append("\"isSelcted\":true");
 			sb.append("}");
 			for (int i = 0; list != null && i < list.size(); i++) {
@@ -107,8 +107,8 @@ public class FavoritiesUtil {
 				FavoritiesWrapper item = list.get(i);
 				sb.append("{");
 				sb.append("\"id\":" + item.getId() + ",");
-				sb.append("\"name\":\"" + item.getName() + "\",");
-				sb.append("\"href\":\"" + item.getHref() + "\",");
+				sb.append("\"name\":" + JSONObject.quote(item.getName()) + ",");
+				sb.append("\"href\":" + JSONObject.quote(item.getHref()) + ",");
 				if (i == 0) {
 					sb.append("\"isSelcted\":true");
 				} else {
@@ -121,8 +121,8 @@ public class FavoritiesUtil {
 			sb.append("[");
 			sb.append("{");
 			sb.append("\"id\":" + wrapper.getId() + ",");
-			sb.append("\"name\":\"" + wrapper.getName() + "\",");
-			sb.append("\"href\":\"" + wrapper.getHref() + "\",");
+			sb.append("\"name\":" + JSONObject.quote(wrapper.getName()) + ",");
+			sb.append("\"href\":" + JSONObject.quote(wrapper.getHref()) + ",");
 			sb.append("\"isSelcted\":false");
 			sb.append("}");
 			for (int i = 0; list != null && i < list.size(); i++) {
@@ -130,8 +130,8 @@ public class FavoritiesUtil {
 				FavoritiesWrapper item = list.get(i);
 				sb.append("{");
 				sb.append("\"id\":" + item.getId() + ",");
-				sb.append("\"name\":\"" + item.getName() + "\",");
-				sb.append("\"href\":\"" + item.getHref() + "\",");
+				sb.append("\"name\":" + JSONObject.quote(item.getName()) + ",");
+				sb.append("\"href\":" + JSONObject.quote(item.getHref()) + ",");
 				sb.append("\"isSelcted\":" + item.isSelcted());
 				sb.append("}");
 			}
@@ -172,8 +172,8 @@ public class FavoritiesUtil {
 			}
 			sb.append("{");
 			sb.append("\"id\":" + item.getId() + ",");
-			sb.append("\"name\":\"" + item.getName() + "\",");
-			sb.append("\"href\":\"" + item.getHref() + "\",");
+			sb.append("\"name\":" + JSONObject.quote(item.getName()) + ",");
+			sb.append("\"href\":" + JSONObject.quote(item.getHref()) + ",");
 			sb.append("\"isSelcted\":" + item.isSelcted());
 			sb.append("}");
 		}
@@ -235,8 +235,8 @@ public class FavoritiesUtil {
 			}
 			sb.append("{");
 			sb.append("\"id\":" + item.getId() + ",");
-			sb.append("\"name\":\"" + item.getName() + "\",");
-			sb.append("\"href\":\"" + item.getHref() + "\",");
+			sb.append("\"name\":" + JSONObject.quote(item.getName()) + ",");
+			sb.append("\"href\":" + JSONObject.quote(item.getHref()) + ",");
 			sb.append("\"isSelcted\":" + item.isSelcted());
 			sb.append("}");
 		}
@@ -274,8 +274,8 @@ public class FavoritiesUtil {
 			}
 			sb.append("{");
 			sb.append("\"id\":" + item.getId() + ",");
-			sb.append("\"name\":\"" + item.getName() + "\",");
-			sb.append("\"href\":\"" + item.getHref() + "\",");
+			sb.append("\"name\":" + JSONObject.quote(item.getName()) + ",");
+			sb.append("\"href\":" + JSONObject.quote(item.getHref()) + ",");
 			sb.append("\"isSelcted\":" + item.isSelcted());
 			sb.append("}");
 		}

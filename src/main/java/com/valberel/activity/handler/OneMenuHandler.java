@@ -551,7 +551,8 @@ public class OneMenuHandler {
 					};
 				}
 
-				for (final InnerMenu innerChild : innerWrapper.childs) {
+				for (int j = 0; innerWrapper.childs != null && j < innerWrapper.childs.size(); j++) {
+					final InnerMenu innerChild = innerWrapper.childs.get(j);
 
 					MenuWrapper outMenuChild = new MenuWrapper();
 					long bgColor2 = Long.parseLong(innerChild.bgColor, 16);
