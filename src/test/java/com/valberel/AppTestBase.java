@@ -97,13 +97,18 @@ public abstract class AppTestBase {
 
 	/** A server whose files send their first 4 kB at once and the rest once slowRelease opens. */
 	protected String slowServer() throws Exception {
+		return slowServer(40000);
+	}
+
+	/** The same with the given Content-Length; 0 sends none. */
+	protected String slowServer(final long length) throws Exception {
 		slowServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		slowServer.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) {
 				try {
 					byte[] body = new byte[40000];
-					exchange.sendResponseHeaders(200, body.length);
+					exchange.sendResponseHeaders(200, length);
 					OutputStream out = exchange.getResponseBody();
 					out.write(body, 0, 4096);
 					out.flush();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import com.valberel.util.ConfigUtil;
 import com.valberel.util.FavoritiesUtil;
 import com.valberel.util.Parameters;
 import com.valberel.view.FavoritiesHomeGridWidget;
+import com.valberel.view.HomeGridWidget;
 import com.valberel.wrapper.ConfigWrapper;
 import com.valberel.wrapper.FavoritiesWrapper;
 
@@ -91,6 +94,12 @@ public class HomeTest extends AppTestBase {
 		tap(tile(home, 1, 0));
 		assertTrue(popup().isShowing());
 		assertTrue(popup().getContentView().findViewById(R.id.set_saveBtn) != null);
+
+		// a tile with no colour set draws in the default white
+		for (HomeGridWidget plain : new HomeGridWidget[] { new HomeGridWidget(home), new FavoritiesHomeGridWidget(home) }) {
+			plain.setWidthAndHeight(100, 50);
+			plain.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+		}
 	}
 
 	@Test
@@ -148,6 +157,18 @@ public class HomeTest extends AppTestBase {
 		LinearLayout row = favouritesRow(home);
 		assertTrue(row.getChildAt(0) instanceof FavoritiesHomeGridWidget);
 		assertEquals("http://deals.example/", tapAndGetStarted(home, row.getChildAt(0)).getStringExtra("url"));
+
+		tap(tile(home, 1, 0));
+		set = popup().getContentView();
+		list = (LinearLayout) set.findViewById(R.id.set_listLayout);
+		for (int i = 0; i < 3; i++) {
+			((CheckBox) ((LinearLayout) list.getChildAt(i)).getChildAt(0)).setChecked(true);
+		}
+		set.findViewById(R.id.set_saveBtn).performClick();
+		idle();
+		row = favouritesRow(home);
+		assertEquals(3, row.getChildCount());
+		assertTrue("three favourites share the row", row.getChildAt(2).getRight() <= row.getWidth());
 
 		tap(tile(home, 1, 0));
 		popup().getContentView().performClick();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -56,6 +58,9 @@ public class MenuRulesTest extends AppTestBase {
 		String bundled = bundledMenu();
 		String dropped = bundled.replaceAll(",\\s*\\{\"name\": \"ThinkVision\"[^}]*\\}", "");
 		assertTrue(!dropped.contains("ThinkVision"));
+		assertEquals(false, menuUpdatedBy("<html>busy</html>"));
+		assertEquals("an answer that is no menu keeps the file", bundled,
+				new String(Files.readAllBytes(new File(app.getFilesDir(), "menus/config.txt").toPath()), "UTF-8"));
 		assertEquals("a menu that only drops items is no update", false, menuUpdatedBy(dropped));
 		assertEquals(true, menuUpdatedBy(bundled.replace("ffC33829\"}\n\t\t]", "ff000000\"}\n\t\t]")));
 	}
@@ -69,11 +74,12 @@ public class MenuRulesTest extends AppTestBase {
 				+ "{\"name\": \"a\", \"img_url\": \"x/y/thinkpad.png\", \"bgColor\": \"ffDA291E\", \"childs\": []},"
 				+ "{\"name\": \"b\", \"img_url\": \"x\\\\thinkpad.png\", \"bgColor\": \"80102030\", \"childs\": []},"
 				+ "{\"name\": \"c\", \"img_url\": \"x/y\\\\thinkpad.png\", \"childs\": []},"
-				+ "{\"name\": \"d\", \"img_url\": \"missing.png\", \"childs\": []}]}]";
+				+ "{\"name\": \"d\", \"img_url\": \"missing.png\", \"childs\": []}]}, {\"name\": \"LenovoProducts\"}]";
 		FileOutputStream out = new FileOutputStream(new File(menus, "config.txt"));
 		out.write(config.getBytes("UTF-8"));
 		out.close();
-		List<MenuWrapper> items = items(menuOf(Robolectric.buildActivity(OneMenuActivity.class).setup().get()));
+		OneMenuActivity browser = Robolectric.buildActivity(OneMenuActivity.class).setup().get();
+		List<MenuWrapper> items = items(menuOf(browser));
 		assertEquals(0xFFDA291E, items.get(0).bgColor);
 		assertEquals(0x80102030, items.get(1).bgColor);
 		assertEquals("no colour gives the default red", 0xFFDA291E, items.get(2).bgColor);
@@ -82,6 +88,9 @@ public class MenuRulesTest extends AppTestBase {
 			assertEquals(30, items.get(i).image.getHeight());
 		}
 		assertNull(items.get(3).image);
+
+		browser.lenovoProsClick(browser.findViewById(R.id.onemenu_lenovoProsbtn));
+		assertEquals("a product line without childs shows an empty menu", 0, items(menuOf(browser)).size());
 	}
 
 	private final List<String> clicks = new ArrayList<String>();
@@ -142,6 +151,15 @@ public class MenuRulesTest extends AppTestBase {
 		menu.executeClick("group");
 		assertEquals("group|item1|item2|", ProductBrowserTest.texts(menu));
 		assertEquals("[item1, group.2, group.1]", clicks.toString());
+	}
+
+	@Test
+	public void aLabelTooWideOnlyByItsSpacesStillDraws() {
+		MySlidingMenu menu = standaloneMenu(1);
+		menu.addMenu(item("wide" + new String(new char[400]).replace('\0', ' '), null), null);
+		menu.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+		menu.layout(0, 0, 300, 400);
+		menu.draw(new Canvas(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test

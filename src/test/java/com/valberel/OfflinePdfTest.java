@@ -170,6 +170,20 @@ public class OfflinePdfTest extends AppTestBase {
 		assertFalse(external("valberel/pdfs/slow.pdf").exists());
 	}
 
+	@Test
+	public void readWithTheServerUnreachableEndsTheLoading() throws Exception {
+		serviceAnswering("GetBooksJSONString", "[{\"Title\": \"Gone\", \"Link\": \"http://127.0.0.1:1/gone.pdf\"}]");
+		copyOfSite("pdfs/thinkpad-brochure.pdf", "valberel/pdfs/gone.pdf");
+		open();
+		item(0).findViewById(R.id.offlinePdf_item_readBtn).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return popup() != null && !popup().isShowing();
+			}
+		});
+	}
+
 	private Intent nextStarted() {
 		return shadowOf(list).getNextStartedActivity();
 	}

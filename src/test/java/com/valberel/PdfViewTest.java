@@ -136,7 +136,7 @@ public class PdfViewTest extends AppTestBase {
 	@Test
 	public void theSameLinkAgainCancelsTheOlderDownload() throws Exception {
 		ViewHtmlPdfInterface pdfinterface = searchPageInterface();
-		String link = slowServer() + "/slow.pdf";
+		String link = slowServer(0) + "/slow.pdf";
 		pdfinterface.viewPdf(link, "slow.pdf", "Slow");
 		waitFor(new Callable<Boolean>() {
 			@Override
@@ -156,6 +156,7 @@ public class PdfViewTest extends AppTestBase {
 		assertEquals(external("valberel/htmlpdfs/slow.pdf").getPath(), waitForOpened().getData().getPath());
 		assertEquals(40000, external("valberel/htmlpdfs/slow.pdf").length());
 		assertEquals("the older notification goes", 1, notifications().size());
+		assertTrue("no length still ends tap-to-open", shown(notifications().get(0)).startsWith("downloaded, Click to view(Slow)|"));
 	}
 
 	@Test

@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -128,6 +130,14 @@ public class UpdateNewsAboutTest extends AppTestBase {
 	}
 
 	@Test
+	public void apkWithoutALengthStillOffersTheInstall() throws Exception {
+		slowRelease.countDown();
+		ApkDownloadThread.instance = new ApkDownloadThread(app, slowServer(0) + "/apk/valberel.apk");
+		ApkDownloadThread.instance.start();
+		waitFor(apkTitleIs("The download is complete, click Install"));
+	}
+
+	@Test
 	public void missingApkEndsInDownloadFailed() throws Exception {
 		ApkDownloadThread.instance = new ApkDownloadThread(app, base + "/apk/missing.apk");
 		ApkDownloadThread.instance.start();
@@ -205,6 +215,9 @@ public class UpdateNewsAboutTest extends AppTestBase {
 		assertEquals("", open.getStringExtra("defaultOpen"));
 		assertEquals("yes", open.getStringExtra("autoClose"));
 
+		long t = SystemClock.uptimeMillis();
+		news.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 80, firstLine, 0));
+		news.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_CANCEL, 80, firstLine, 0));
 		Thread.sleep(5500);
 		idleFor(2000);
 		draw(news);

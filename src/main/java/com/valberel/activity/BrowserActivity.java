@@ -131,8 +131,10 @@ public class BrowserActivity extends Activity {
 	private Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			System.out.println("MyWebViewClient 超时了");
-			openErrorPage();
+			if(webView.getProgress()<100){
+				System.out.println("MyWebViewClient 超时了");
+				openErrorPage();
+			}
 		}
 	};
 	
@@ -143,9 +145,8 @@ public class BrowserActivity extends Activity {
 				public void run() {
 					try {
 						sleep(15000);
-						if(webView.getProgress()<100){
-							mHandler.sendMessage(new Message());
-						}
+						// The web view answers only on the UI thread, so the handler reads its progress.
+						mHandler.sendMessage(new Message());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -555,14 +555,16 @@ public class MainActivity extends BaseActivity
 				else
 				{
 					// Every selected favorite gets a tile of the same width in this one horizontal
-					// row, with no wrapping. The first tile is dark and the rest are red.
+					// row, with no wrapping, so the width is shared out among them all. The first
+					// tile is dark and the rest are red.
 					for (int i = 0; i < favorities.size(); i++)
 					{
 						FavoritiesWrapper wrapper = favorities.get(i);
 						FavoritiesHomeGridWidget favoritiesGridWidget = new FavoritiesHomeGridWidget(
 								MainActivity.this);
 						favoritiesGridWidget.setRadius(gridRadius);
-						favoritiesGridWidget.setWidthAndHeight(rowWidgetWidth, gridHeight);
+						favoritiesGridWidget.setWidthAndHeight((windowWidth - gridSpacing
+								* (favorities.size() + 1)) / favorities.size(), gridHeight);
 						if (i == 0)
 						{
 							favoritiesGridWidget.setBgColor(R.color.color_333333);

@@ -242,6 +242,7 @@ public class OneMenuActivity extends BaseActivity {
 		thinkProsBtn.setVisibility(View.GONE);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)mySlidingMenu.getLayoutParams();
 		lp.width=0;
+		mySlidingMenu.setLayoutParams(lp);
 	}
 	
 	public void openSliding(View v){
@@ -538,7 +539,7 @@ public class OneMenuActivity extends BaseActivity {
 	};
 	
 	private class ListenerThread extends Thread{
-		private boolean flag = true;
+		private volatile boolean flag = true;
 		private long starTime;
 		@Override
 		public void run() {

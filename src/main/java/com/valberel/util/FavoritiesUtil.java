@@ -264,7 +264,7 @@ public class FavoritiesUtil {
 		List<FavoritiesWrapper> list = getFavorities(ctx);
 		StringBuffer sb = new StringBuffer();
 		sb.append("[");
-		for (int i = 0; i < list.size(); i++) {
+		for (int i = 0; list != null && i < list.size(); i++) {
 			FavoritiesWrapper item = list.get(i);
 			if (i != 0) {
 				sb.append(",");

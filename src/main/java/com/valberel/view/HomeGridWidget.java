@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -21,7 +20,7 @@ import com.valberel.util.DisplayUtil;
  * call the view measures 0 by 0.
  */
 public class HomeGridWidget extends View {
-	protected int bg_color = Color.WHITE;
+	protected int bg_color = android.R.color.white;
 	protected int image;
 	protected int changedSize = DisplayUtil.dip2px(getContext(), 6);
 	protected int selfWidth;

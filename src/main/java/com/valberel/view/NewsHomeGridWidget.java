@@ -76,8 +76,8 @@ public class NewsHomeGridWidget extends HomeGridWidget implements View.OnTouchLi
 	
 	private NewsWrapper downWrapper;
 	
-	private boolean rollingIng = false;
-	private boolean yunxuRolling = true;
+	private volatile boolean rollingIng = false;
+	private volatile boolean yunxuRolling = true;
 	
 	private long timeStamp = System.currentTimeMillis();
 
@@ -185,7 +185,8 @@ public class NewsHomeGridWidget extends HomeGridWidget implements View.OnTouchLi
 			final int upX = (int) event.getX();
 			final int upY = (int) event.getY();
 			
-			// Rolling is blocked from press until the grow animation on release ends.
+			// Rolling is blocked from press until the grow animation on release ends, or until
+			// the touch is cancelled.
 			this.yunxuRolling = false;
 						
 			//记录点击的新闻
@@ -257,6 +258,11 @@ public class NewsHomeGridWidget extends HomeGridWidget implements View.OnTouchLi
 				}
 			});
 		}else if(event.getAction() == android.view.MotionEvent.ACTION_CANCEL){
+			if(downWrapper != null){
+				downWrapper.textColor = normalTextColor;
+			}
+			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.home_image08);
+			yunxuRolling = true;
 			FangdaAnimation fangda = new FangdaAnimation();
 			fangda.setInterpolator(new LinearInterpolator());
 			fangda.setDuration(150);
@@ -388,7 +394,7 @@ public class NewsHomeGridWidget extends HomeGridWidget implements View.OnTouchLi
 	}
 	//用来滚动新闻--线程
 	private class RollingNewsThread extends Thread{
-		public boolean threadFlag = true;
+		public volatile boolean threadFlag = true;
 		public void run() {
 			renderHandler.sendMessage(new Message());
 			// With one group or none there is nothing to roll, so the thread draws once and ends.
@@ -544,7 +550,8 @@ public class NewsHomeGridWidget extends HomeGridWidget implements View.OnTouchLi
 	
 	/**
 	 * Returns null or empty text as "". Text narrower than maxWidth comes back unchanged.
-	 * Otherwise it returns the shortest prefix whose width reaches maxWidth, plus "...".
+	 * Otherwise it returns the longest prefix that, with "..." added, stays narrower than maxWidth,
+	 * and adds the "...".
 	 */
 	private String getNewsText(int maxWidth, Paint paint, String text){
 		if(text == null || text.equals(""))
@@ -566,8 +573,12 @@ public class NewsHomeGridWidget extends HomeGridWidget implements View.OnTouchLi
 		}
 
 		//如果截断了就在后面加个省略号...
-		if(!returnStr.equals(text))
+		if(!returnStr.equals(text)){
+			// The prefix is cut back until it fits together with the ellipsis.
+			while(returnStr.length() > 0 && paint.measureText(returnStr + "...") >= maxWidth)
+				returnStr = returnStr.substring(0, returnStr.length() - 1);
 			returnStr += "...";
+		}
 		
 		return returnStr;
 	}

@@ -24,7 +24,7 @@ public class ApkDownloadThread extends Thread {
 	private String downLoadUrl;
 	private Notification notification;
 	private NotificationManager manager;
-	private boolean looperFlag=true;
+	private volatile boolean looperFlag=true;
 	public static ApkDownloadThread instance;
 
 	public ApkDownloadThread(Context context,String downLoadUrl) {
@@ -88,6 +88,8 @@ public class ApkDownloadThread extends Thread {
 			
 			if(!looperFlag){
 				manager.cancel(1000);
+			}else if(currentProgress<100){
+				sendNotification(100,updateTotalSizeStr,tempFile);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -34,7 +34,7 @@ public class HtmlpdfDownloadThread extends Thread {
 	private HtmlPdfWrapper wrapper;
 	private Notification notification;
 	private NotificationManager manager;
-	private boolean looperFlag = true;
+	private volatile boolean looperFlag = true;
 	private Handler openPdfHandler;
 
 	public HtmlpdfDownloadThread(Context context,Handler openPdfHandler, HtmlPdfWrapper wrapper) {
@@ -125,6 +125,9 @@ public class HtmlpdfDownloadThread extends Thread {
 					System.out.println("offlined 关闭Notification");
 				}else{
 					FileUtil.moveFile(tempFile, new File(realFolder,wrapper.getFileName()));
+					if(currentProgress<100){
+						sendNotification(100,updateTotalSizeStr);
+					}
 					sendBroadcast("com.valberel.html.pdfdownload.finished",wrapper);
 					openLocalPdf();
 					System.out.println("offlined 发送FINISHED广播");

@@ -37,7 +37,7 @@ public class OfflinepdfDownloadThread extends Thread {
 	/**
 	 * Cleared by cancelDownload(); the copy loop checks it once per chunk.
 	 */
-	private boolean looperFlag = true;
+	private volatile boolean looperFlag = true;
 	
 	public OfflinepdfDownloadThread(Context context, Handler openLocalPdfHandler, PdfWrapper wrapper, File fileFolder, String fileName) {
 		this.wrapper = wrapper;
@@ -121,6 +121,9 @@ public class OfflinepdfDownloadThread extends Thread {
 				// The move must come before the finished broadcast, so receivers find the file at
 				// fileFolder/fileName.
 				FileUtil.moveFile(tempFile, new File(fileFolder, fileName));
+				// Without a content length the progress never reaches 100 in the loop.
+				if (currentProgress < 100)
+					sendNotification(100, updateTotalSizeStr);
 				
 		        sendBroadcast("com.valberel.notification.pdfdownload.finished", wrapper);
 		        System.out.println("offlined 发送FINISHED广播");

@@ -1,5 +1,6 @@
 package com.valberel.activity.handler;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -145,7 +146,7 @@ public class OfflinepdfHandler {
 			// dismiss it on older Android versions.
 			popupWindow.setBackgroundDrawable(new BitmapDrawable());
 			popupWindow.setOutsideTouchable(true);
-			popupWindow.showAtLocation(rootLayout, Gravity.CENTER, 0, 0);
+			popupWindow.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
 			LinearLayout loadingLayout = (LinearLayout) rootLayout
 					.findViewById(R.id.loading_layout);

@@ -121,6 +121,7 @@ public class OfflinepdfThread extends Thread {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			openLoadingHandler.sendEmptyMessage(11);
 		}
 	}
 	

@@ -186,6 +186,8 @@ public class OneMenuHandler {
 					if (json != null && !json.equals("")) {
 						// 把json串取出来和本地比.
 						List<InnerMenu> list = new ArrayList<InnerMenu>();
+						// Throws on an answer that is not menu JSON, so config.txt is kept.
+						new JSONArray(json);
 						parseJson(list, json);
 
 						// 写入本地配置文件
@@ -523,7 +525,7 @@ public class OneMenuHandler {
 			thinkProducts = oneInnerMenu.childs;
 
 			// 解析目录, 填充到slidingMenu里.
-			for (int i = 0; i < thinkProducts.size(); i++) {
+			for (int i = 0; thinkProducts != null && i < thinkProducts.size(); i++) {
 
 				// 取出一个二级菜单
 				final InnerMenu innerWrapper = thinkProducts.get(i);

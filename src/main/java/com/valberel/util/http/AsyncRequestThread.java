@@ -57,8 +57,8 @@ public class AsyncRequestThread extends Thread {
 			int code;
 			byte[] result;
 			conn = (HttpURLConnection) url.openConnection();
-			// GET sets only a connect timeout, while POST sets both connect and read timeouts.
 			conn.setConnectTimeout(timeout);
+			conn.setReadTimeout(timeout);
 			conn.setRequestMethod("GET");
 
 			code = conn.getResponseCode();
@@ -144,8 +144,9 @@ public class AsyncRequestThread extends Thread {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.setError(e);
 		}
-		// If getResponseCode throws, code is still 0; no error is recorded here.
+		// If getResponseCode throws, code is still 0.
 		handler.setStatusCode(code);
 
 		Message msg = new Message();

@@ -63,6 +63,7 @@ public class MySlidingMenu extends View {
 		secondLevelMenuHeight = (int) ta.getDimension(R.styleable.mySlidingMenu_secondLevelMenuHeight, 0);
 		secondLevelMenuTextSize = (int) ta.getDimension(R.styleable.mySlidingMenu_secondLevelMenuTextSize, 18);
 		triangleWidth = (int) ta.getDimension(R.styleable.mySlidingMenu_triangleWidth, 20);
+		ta.recycle();
 	}
 
 	public MySlidingMenu(Context context, AttributeSet attrs) {
@@ -76,6 +77,7 @@ public class MySlidingMenu extends View {
 		secondLevelMenuHeight = (int) ta.getDimension(R.styleable.mySlidingMenu_secondLevelMenuHeight, 0);
 		secondLevelMenuTextSize = (int) ta.getDimension(R.styleable.mySlidingMenu_secondLevelMenuTextSize, 18);
 		triangleWidth = (int) ta.getDimension(R.styleable.mySlidingMenu_triangleWidth, 20);
+		ta.recycle();
 	}
 
 	/**
@@ -201,10 +203,11 @@ public class MySlidingMenu extends View {
                 int left = m.left + (menuWidth / 2 - fontWidth / 2);
             	int top = m.top + ((m.height / 2) - totalHeight / 2);
             	canvas.drawText(str[0], left, top - fm.ascent, paint);//top要减去ascent，坐标转换
-                fontWidth = (int) paint.measureText(str[1]);
+                // Spaces that the split drops can leave a single line.
+                fontWidth = (int) paint.measureText(str.length > 1 ? str[1] : "");
                 left = m.left + (menuWidth / 2 - fontWidth / 2);
             	top += height;
-            	canvas.drawText(str[1], left, top - fm.ascent, paint);//top要减去ascent，坐标转换
+            	canvas.drawText(str.length > 1 ? str[1] : "", left, top - fm.ascent, paint);//top要减去ascent，坐标转换
             }
         }
 	}
@@ -231,7 +234,7 @@ public class MySlidingMenu extends View {
             	if(lastIndexOf == -1){
             		tempList.add(tempTrim);
             		tempStr = new StringBuffer();
-            		if(s.equals("")){
+            		if(s.equals(" ")){
             			continue;
             		}else{
             			tempStr.append(s);

@@ -54,6 +54,7 @@ public class TouchListener implements View.OnTouchListener, GestureDetector.OnGe
 	public boolean onDown(MotionEvent e) {
 		// A new touch halts any inertia still running before the menus are snapshotted again.
 		stopAndClearThreadPool();
+		handler.removeCallbacksAndMessages(null);
 		//每次执行down操作,就clone
 		copyMenus = slidingMenu.copyMenus();
 		return true;
@@ -115,7 +116,7 @@ public class TouchListener implements View.OnTouchListener, GestureDetector.OnGe
 
 	private class FlingThread extends Thread {
 
-		private boolean flag = true;
+		private volatile boolean flag = true;
 		private int index = 0;
 		private float acceleration = -250f; // 加速度
 		private String fangxiang; // 滑动方向
