@@ -1,5 +1,6 @@
 package com.valberel.activity;
 
+import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
@@ -60,9 +61,9 @@ public class OfflinepdfActivity extends BaseActivity
 	private void registerReceiver()
 	{
 		IntentFilter intentFilter = new IntentFilter();  
-		intentFilter.addAction("com.valberel.notification.pdfdownload.startdownload");
-		intentFilter.addAction("com.valberel.notification.pdfdownload.cancel");
-		intentFilter.addAction("com.valberel.notification.pdfdownload.finished");
+		intentFilter.addAction(OfflinepdfBroadcastReceiver.NOTIFICATION_PDFDOWNLOAD_STARTDOWNLOADING);
+		intentFilter.addAction(OfflinepdfBroadcastReceiver.NOTIFICATION_PDFDOWNLOAD_CANCEL);
+		intentFilter.addAction(OfflinepdfBroadcastReceiver.NOTIFICATION_PDFDOWNLOAD_FINISHED);
 		OfflinepdfBroadcastReceiver receiver = OfflinepdfBroadcastReceiver.getInstance();
 		getApplicationContext().registerReceiver(receiver, intentFilter);
 	}
@@ -383,7 +384,7 @@ public class OfflinepdfActivity extends BaseActivity
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if(inflate == null)
-				inflate = (LayoutInflater) OfflinepdfActivity.this.getSystemService("layout_inflater");
+				inflate = (LayoutInflater) OfflinepdfActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			final PdfWrapper wrapper = pdfList.get(position);
 			

@@ -134,9 +134,9 @@ public class OneMenuActivity extends BaseActivity {
 	 */
 	static void registerReceiver(Context context){
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.valberel.html.pdfdownload.cancel");
-		intentFilter.addAction("com.valberel.html.pdfdownload.startdownload");
-		intentFilter.addAction("com.valberel.html.pdfdownload.finished");
+		intentFilter.addAction(HtmlpdfBroadcastReceiver.HTML_PDFDOWNLOAD_CANCEL);
+		intentFilter.addAction(HtmlpdfBroadcastReceiver.HTML_PDFDOWNLOAD_STARTDOWNLOADING);
+		intentFilter.addAction(HtmlpdfBroadcastReceiver.HTML_PDFDOWNLOAD_FINISHED);
 		HtmlpdfBroadcastReceiver receiver = HtmlpdfBroadcastReceiver.getInstance();
 		context.getApplicationContext().registerReceiver(receiver,intentFilter);
 	}

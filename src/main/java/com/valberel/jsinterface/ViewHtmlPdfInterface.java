@@ -141,7 +141,7 @@ public class ViewHtmlPdfInterface {
 					// 判断连接是否已经存在，如果存在则停止老连接的下载
 					HtmlPdfWrapper oldWrapper = getWrapperByLink(pdfWrappers, HtmlPdfWrapper.getLink());
 					if (oldWrapper != null) {
-						sendBroadcast("com.valberel.html.pdfdownload.cancel", oldWrapper);
+						sendBroadcast(HtmlpdfBroadcastReceiver.HTML_PDFDOWNLOAD_CANCEL, oldWrapper);
 					}
 					pdfWrappers.add(HtmlPdfWrapper);
 				}

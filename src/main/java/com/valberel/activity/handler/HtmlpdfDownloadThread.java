@@ -12,6 +12,7 @@ import android.os.Message;
 import android.widget.RemoteViews;
 
 import com.valberel.R;
+import com.valberel.broadcastreceiver.HtmlpdfBroadcastReceiver;
 import com.valberel.util.FileUtil;
 import com.valberel.util.NetworkUtil;
 import com.valberel.wrapper.HtmlPdfWrapper;
@@ -87,7 +88,7 @@ public class HtmlpdfDownloadThread extends Thread {
 				//创建通知
 				createNotification();
 				sendNotification(0,"");
-				sendBroadcast("com.valberel.html.pdfdownload.startdownload",wrapper);
+				sendBroadcast(HtmlpdfBroadcastReceiver.HTML_PDFDOWNLOAD_STARTDOWNLOADING,wrapper);
 				
 				updateTotalSizeStr = getFileSizeStr(updateTotalSize);
 
@@ -128,7 +129,7 @@ public class HtmlpdfDownloadThread extends Thread {
 					if(currentProgress<100){
 						sendNotification(100,updateTotalSizeStr);
 					}
-					sendBroadcast("com.valberel.html.pdfdownload.finished",wrapper);
+					sendBroadcast(HtmlpdfBroadcastReceiver.HTML_PDFDOWNLOAD_FINISHED,wrapper);
 					openLocalPdf();
 					System.out.println("offlined 发送FINISHED广播");
 				}
@@ -137,7 +138,7 @@ public class HtmlpdfDownloadThread extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 			sendFailedNotification(currentProgress,updateTotalSizeStr);
-			sendBroadcast("com.valberel.html.pdfdownload.cancel",wrapper);
+			sendBroadcast(HtmlpdfBroadcastReceiver.HTML_PDFDOWNLOAD_CANCEL,wrapper);
 		}
 	}
 
@@ -188,7 +189,7 @@ public class HtmlpdfDownloadThread extends Thread {
 		RemoteViews contentView = new RemoteViews(context.getPackageName(),
 				R.layout.download_notification);
 		Intent buttonIntent = new Intent(
-				"com.valberel.html.pdfdownload.cancel");
+				HtmlpdfBroadcastReceiver.HTML_PDFDOWNLOAD_CANCEL);
 		buttonIntent.putExtra("pdfIndex",wrapper.getIndex());
 		PendingIntent pendButtonIntent = PendingIntent.getBroadcast(context,
 				wrapper.getIndex(), buttonIntent, 0);

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.widget.RemoteViews;
 
 import com.valberel.R;
+import com.valberel.broadcastreceiver.OfflinepdfBroadcastReceiver;
 import com.valberel.util.FileUtil;
 import com.valberel.wrapper.PdfWrapper;
 
@@ -69,11 +70,11 @@ public class OfflinepdfDownloadThread extends Thread {
 			httpConnection.connect();
 			// A 404 throws so it takes the same failure path as any other error. For other codes
 			// of 400 and up, getInputStream throws instead.
-			if (httpConnection.getResponseCode() != 404) {
+			if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_NOT_FOUND) {
 				is = httpConnection.getInputStream();
 				long updateTotalSize = httpConnection.getContentLength();
 				
-				sendBroadcast("com.valberel.notification.pdfdownload.startdownload", wrapper);
+				sendBroadcast(OfflinepdfBroadcastReceiver.NOTIFICATION_PDFDOWNLOAD_STARTDOWNLOADING, wrapper);
 				updateTotalSizeStr = getFileSizeStr(updateTotalSize);
 
 				
@@ -125,7 +126,7 @@ public class OfflinepdfDownloadThread extends Thread {
 				if (currentProgress < 100)
 					sendNotification(100, updateTotalSizeStr);
 				
-		        sendBroadcast("com.valberel.notification.pdfdownload.finished", wrapper);
+		        sendBroadcast(OfflinepdfBroadcastReceiver.NOTIFICATION_PDFDOWNLOAD_FINISHED, wrapper);
 		        System.out.println("offlined 发送FINISHED广播");
 			} else {
 				throw new Exception("fail!");
@@ -135,7 +136,7 @@ public class OfflinepdfDownloadThread extends Thread {
 			// Shows the last progress value that was posted, not the bytes actually read.
 			sendFailedNotification(currentProgress, updateTotalSizeStr);
 			
-			sendBroadcast("com.valberel.notification.pdfdownload.cancel", wrapper);
+			sendBroadcast(OfflinepdfBroadcastReceiver.NOTIFICATION_PDFDOWNLOAD_CANCEL, wrapper);
 		} 
 	}
 	
@@ -183,7 +184,7 @@ public class OfflinepdfDownloadThread extends Thread {
 					context.getPackageName(), R.layout.download_notification);
 			// The cancel button broadcasts the same action as a failed download, with the PDF
 			// index as an extra.
-			Intent buttonIntent = new Intent("com.valberel.notification.pdfdownload.cancel");
+			Intent buttonIntent = new Intent(OfflinepdfBroadcastReceiver.NOTIFICATION_PDFDOWNLOAD_CANCEL);
 			buttonIntent.putExtra("pdfIndex", wrapper.getIndex());
 			// The request code is the index because extras do not tell PendingIntents apart. With
 			// the same code, every PDF's button would share one intent.

@@ -61,7 +61,7 @@ public class OfflinepdfThread extends Thread {
 				httpConnection.setConnectTimeout(10000);
 				httpConnection.setReadTimeout(20000);
 				httpConnection.connect();
-				if (httpConnection.getResponseCode() != 404) {
+				if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_NOT_FOUND) {
 					openLoadingHandler.sendEmptyMessage(11);
 					InputStream is = httpConnection.getInputStream();
 					updateTotalSize = httpConnection.getContentLength();

@@ -121,7 +121,7 @@ public class AsyncRequestThread extends Thread {
 			e.printStackTrace();
 			// Any failure while connecting or writing the body is reported as status 404, so
 			// onFailure runs.
-			code = 404;
+			code = HttpURLConnection.HTTP_NOT_FOUND;
 			handler.setError(e);
 			handler.setStatusCode(code);
 			Message msg = new Message();
