@@ -24,7 +24,6 @@ import com.valberel.broadcastreceiver.OfflinepdfBroadcastReceiver;
 import com.valberel.util.JSONObjectUtil;
 import com.valberel.util.NetworkUtil;
 import com.valberel.util.WebserviceUtil;
-import com.valberel.view.CustomLoading;
 import com.valberel.wrapper.PdfWrapper;
 
 import java.io.File;
@@ -168,7 +167,6 @@ public class OfflinepdfActivity extends BaseActivity
 	
 	private PdfWrapper getWrapperByTitle(List<PdfWrapper> wrappers,String link)
 	{
-		PdfWrapper wrapper = null;
 		for(PdfWrapper w : wrappers)
 		{
 			if(w.getLink()==null || link==null)
@@ -176,7 +174,7 @@ public class OfflinepdfActivity extends BaseActivity
 			if(w.getLink().replace("\\", "/").equals(link.replace("\\", "/")))
 				return w;
 		}
-		return wrapper;	
+		return null;
 	}
 	
 	private List<PdfWrapper> parseJson(String json)
@@ -295,14 +293,14 @@ public class OfflinepdfActivity extends BaseActivity
 	{
 		if(wrapper.isDownloading())
 		{
-			((TextView)itemRoot.findViewById(R.id.offlinePdf_item_title)).setBackgroundColor(0xFFFF8C53);
-			((TextView)itemRoot.findViewById(R.id.offlinePdf_item_geo)).setBackgroundColor(0xFFFF8C53);
-			((LinearLayout)itemRoot.findViewById(R.id.offlinePdf_item_readBtnLayout)).setBackgroundColor(0xFFFF8C53);
+			itemRoot.findViewById(R.id.offlinePdf_item_title).setBackgroundColor(0xFFFF8C53);
+			itemRoot.findViewById(R.id.offlinePdf_item_geo).setBackgroundColor(0xFFFF8C53);
+			itemRoot.findViewById(R.id.offlinePdf_item_readBtnLayout).setBackgroundColor(0xFFFF8C53);
 			
-			((Button)itemRoot.findViewById(R.id.offlinePdf_item_readBtn)).setVisibility(View.GONE);
+			itemRoot.findViewById(R.id.offlinePdf_item_readBtn).setVisibility(View.GONE);
 			//下载进度
-			((CustomLoading)itemRoot.findViewById(R.id.offlinePdf_item_downloading)).setVisibility(View.VISIBLE);
-			((Button)itemRoot.findViewById(R.id.offlinePdf_item_downloadBtn)).setVisibility(View.GONE);
+			itemRoot.findViewById(R.id.offlinePdf_item_downloading).setVisibility(View.VISIBLE);
+			itemRoot.findViewById(R.id.offlinePdf_item_downloadBtn).setVisibility(View.GONE);
 		}
 		else
 		{
@@ -311,10 +309,10 @@ public class OfflinepdfActivity extends BaseActivity
 			// 判断系统中是否存在外部存储设备
 			if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
 			{
-				((Button)itemRoot.findViewById(R.id.offlinePdf_item_readBtn)).setVisibility(View.GONE);
+				itemRoot.findViewById(R.id.offlinePdf_item_readBtn).setVisibility(View.GONE);
 				//下载进度
-				((CustomLoading)itemRoot.findViewById(R.id.offlinePdf_item_downloading)).setVisibility(View.GONE);
-				((Button)itemRoot.findViewById(R.id.offlinePdf_item_downloadBtn)).setVisibility(View.VISIBLE);
+				itemRoot.findViewById(R.id.offlinePdf_item_downloading).setVisibility(View.GONE);
+				itemRoot.findViewById(R.id.offlinePdf_item_downloadBtn).setVisibility(View.VISIBLE);
 				return;
 			}
 			
@@ -342,8 +340,8 @@ public class OfflinepdfActivity extends BaseActivity
 				Button readerBtn = (Button)itemRoot.findViewById(R.id.offlinePdf_item_readBtn);
 				readerBtn.setVisibility(View.VISIBLE);
 				//下载进度
-				((CustomLoading)itemRoot.findViewById(R.id.offlinePdf_item_downloading)).setVisibility(View.GONE);
-				((Button)itemRoot.findViewById(R.id.offlinePdf_item_downloadBtn)).setVisibility(View.GONE);
+				itemRoot.findViewById(R.id.offlinePdf_item_downloading).setVisibility(View.GONE);
+				itemRoot.findViewById(R.id.offlinePdf_item_downloadBtn).setVisibility(View.GONE);
 			}
 			else
 			{
@@ -353,10 +351,10 @@ public class OfflinepdfActivity extends BaseActivity
 				geoTv.setBackgroundColor(wrapper.getBgColor());
 				LinearLayout btnLayout = ((LinearLayout)itemRoot.findViewById(R.id.offlinePdf_item_readBtnLayout));
 				btnLayout.setBackgroundColor(wrapper.getBgColor());
-				((Button)itemRoot.findViewById(R.id.offlinePdf_item_readBtn)).setVisibility(View.GONE);
+				itemRoot.findViewById(R.id.offlinePdf_item_readBtn).setVisibility(View.GONE);
 				//下载进度
-				((CustomLoading)itemRoot.findViewById(R.id.offlinePdf_item_downloading)).setVisibility(View.GONE);
-				((Button)itemRoot.findViewById(R.id.offlinePdf_item_downloadBtn)).setVisibility(View.VISIBLE);
+				itemRoot.findViewById(R.id.offlinePdf_item_downloading).setVisibility(View.GONE);
+				itemRoot.findViewById(R.id.offlinePdf_item_downloadBtn).setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -423,7 +421,7 @@ public class OfflinepdfActivity extends BaseActivity
 					OfflinepdfActivity.this.readPdf(wrapper);
 				}});
 			
-			return (View)root;
+			return root;
 		}
 		
 	}

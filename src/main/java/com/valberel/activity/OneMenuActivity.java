@@ -71,7 +71,7 @@ public class OneMenuActivity extends BaseActivity {
 		
 		mySlidingMenu = (MySlidingMenu)findViewById(R.id.onemenu_mySlidingMenu);
 		webview = (WebView)findViewById(R.id.onemenu_webview);
-		bulkhead = (View)findViewById(R.id.onemenu_bulkhead);
+		bulkhead = findViewById(R.id.onemenu_bulkhead);
 		
 		openBtn = (ImageView)findViewById(R.id.onemenu_openbtn);
 		lenovoProsBtn = (ImageView)findViewById(R.id.onemenu_lenovoProsbtn);
@@ -372,7 +372,6 @@ public class OneMenuActivity extends BaseActivity {
 			row01.setOrientation(LinearLayout.HORIZONTAL);
 			outLayout.addView(row01);
 			int windowWidth = rootLayout.getWidth();
-			int windowHeight = rootLayout.getHeight();
 			int gridWidth = (windowWidth - gridSpacing) / 3;
 			final HomeGridWidget gridWidget = new HomeGridWidget(this);
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.desk_image);
@@ -455,7 +454,7 @@ public class OneMenuActivity extends BaseActivity {
 			//3
 			final LinearLayout row03 = new LinearLayout(this);
 			LinearLayout.LayoutParams row03Lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			row03.setLayoutParams(row02Lp);
+			row03.setLayoutParams(row03Lp);
 			row03.setOrientation(LinearLayout.HORIZONTAL);
 			outLayout.addView(row03);
 			

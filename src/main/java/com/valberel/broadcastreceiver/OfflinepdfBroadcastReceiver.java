@@ -124,7 +124,7 @@ public class OfflinepdfBroadcastReceiver extends BroadcastReceiver {
 			} else {
 				String pdfName = wrapper.getFileName();
 				// 没有sd卡，显示下载按钮
-				if (!android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					Button readBtn = (Button) itemRoot.findViewById(R.id.offlinePdf_item_readBtn);
 					readBtn.setVisibility(View.GONE);
 					CustomLoading downloading = (CustomLoading) itemRoot.findViewById(R.id.offlinePdf_item_downloading);
@@ -135,7 +135,7 @@ public class OfflinepdfBroadcastReceiver extends BroadcastReceiver {
 				}
 				// Pdfs are stored under the external storage root in valberel/pdfs; the folder is
 				// created here if it does not exist.
-				String pdfFolder = android.os.Environment.getExternalStorageDirectory().toString() + "/valberel/pdfs";
+				String pdfFolder = Environment.getExternalStorageDirectory().toString() + "/valberel/pdfs";
 				File dir = new File(pdfFolder);
 				if (!dir.exists()) {
 					dir.mkdirs();

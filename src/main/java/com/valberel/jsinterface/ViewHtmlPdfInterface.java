@@ -64,7 +64,7 @@ public class ViewHtmlPdfInterface {
 	}
 
 	Handler openPdfHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			try {
 				HtmlPdfWrapper ttHtmlPdfWrapper = (HtmlPdfWrapper) msg.obj;
 				Intent intent = new Intent(Intent.ACTION_VIEW);

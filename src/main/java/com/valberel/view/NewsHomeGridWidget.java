@@ -178,7 +178,7 @@ public class NewsHomeGridWidget extends HomeGridWidget implements View.OnTouchLi
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		
-		if(event.getAction() == android.view.MotionEvent.ACTION_DOWN){
+		if(event.getAction() == MotionEvent.ACTION_DOWN){
 			//首先停掉唯一的动画
 			clearAnimation();
 			
@@ -202,9 +202,9 @@ public class NewsHomeGridWidget extends HomeGridWidget implements View.OnTouchLi
 			suo.setInterpolator(new LinearInterpolator());
 			suo.setDuration(150);
 			startAnimation(suo);
-		}else if(event.getAction() == android.view.MotionEvent.ACTION_MOVE){
+		}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 
-		}else if(event.getAction() == android.view.MotionEvent.ACTION_UP){	
+		}else if(event.getAction() == MotionEvent.ACTION_UP){	
 			final int upX = (int) event.getX();
 			final int upY = (int) event.getY();
 			
@@ -257,7 +257,7 @@ public class NewsHomeGridWidget extends HomeGridWidget implements View.OnTouchLi
 					}
 				}
 			});
-		}else if(event.getAction() == android.view.MotionEvent.ACTION_CANCEL){
+		}else if(event.getAction() == MotionEvent.ACTION_CANCEL){
 			if(downWrapper != null){
 				downWrapper.textColor = normalTextColor;
 			}

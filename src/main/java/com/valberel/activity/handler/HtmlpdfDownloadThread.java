@@ -152,14 +152,14 @@ public class HtmlpdfDownloadThread extends Thread {
 		if(fileSize<1024){
 			filesizestr=String.valueOf(fileSize)+"B";
 		}else if(fileSize<1048576){
-			double convertsize=((double)fileSize+0)/(double)1024;
+			double convertsize=(double)fileSize/1024;
 			DecimalFormat df=new DecimalFormat("0.0");  
-			String convertsizestr=String.valueOf(df.format(convertsize));
+			String convertsizestr=df.format(convertsize);
 			filesizestr=convertsizestr+"k";
 		}else{
-			double convertsize=((double)fileSize+0)/(double)1048576;
+			double convertsize=(double)fileSize/1048576;
 			DecimalFormat df=new DecimalFormat("0.0");  
-			String convertsizestr=String.valueOf(df.format(convertsize));
+			String convertsizestr=df.format(convertsize);
 			filesizestr=convertsizestr+"M";
 		}
 		return filesizestr;
@@ -213,7 +213,7 @@ public class HtmlpdfDownloadThread extends Thread {
 			contentview.setTextViewText(R.id.download_total, updateTotalSizeStr);
 			contentview.setTextViewText(R.id.download_title, wrapper.getTitle());
 		} else {
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			File fileFolder = new File(Environment.getExternalStorageDirectory()
 					.toString()

@@ -102,7 +102,7 @@ public class OfflinepdfDownloadThread extends Thread {
 					// Example: 4096 of 409600 bytes gives 1%. The notification is refreshed only
 					// when progress moves up by at least one point, so there are about 100 updates
 					// at most.
-					int progress = (int) (((float) readedSize / (float) updateTotalSize) * 100);
+					int progress = (int) (((float) readedSize / updateTotalSize) * 100);
 					if (progress - currentProgress >= 1) {
 						sendNotification(progress, updateTotalSizeStr);
 						currentProgress = progress;
@@ -151,11 +151,11 @@ public class OfflinepdfDownloadThread extends Thread {
         } else if (fileSize < 1048576) {
             double convertsize = (fileSize + 0.0) / 1024;
             DecimalFormat df = new DecimalFormat("0.0");
-            sizeStr = String.valueOf(df.format(convertsize)) + "k";
+            sizeStr = df.format(convertsize) + "k";
         } else {
             double convertsize = (fileSize + 0.0) / 1048576;
             DecimalFormat df = new DecimalFormat("0.0");
-            sizeStr = String.valueOf(df.format(convertsize)) + "M";
+            sizeStr = df.format(convertsize) + "M";
         }
         return sizeStr;
     }
@@ -175,7 +175,7 @@ public class OfflinepdfDownloadThread extends Thread {
 	private void createNotification() {
 		try {
 			manager = (NotificationManager) context
-					.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 			notification = new Notification(R.drawable.ic_launcher,
 					wrapper.getTitle(), System.currentTimeMillis());
 			notification.flags = Notification.FLAG_AUTO_CANCEL;

@@ -53,9 +53,8 @@ public class OfflinepdfThread extends Thread {
 			} else {
 				openLoadingHandler.sendEmptyMessage(10);
 				long updateTotalSize = 0;
-				String url = link;
 				HttpURLConnection httpConnection = (HttpURLConnection) new URL(
-						url).openConnection();
+						link).openConnection();
 				httpConnection.setRequestProperty("User-Agent",
 						"PacificHttpClient");
 				httpConnection.setConnectTimeout(10000);

@@ -121,7 +121,6 @@ public class MySlidingMenu extends View {
                 canvas.drawRect(rectFTemp, paint);
                 
                 //三角形区域
-                int temp = triangleWidth;
                 // The triangle's base spans the whole item height, with its tip at the vertical
                 // centre of the right edge; the rectangle stops triangleWidth short of it.
                 int triangleWidth2 = m.height;
@@ -131,7 +130,6 @@ public class MySlidingMenu extends View {
                 path.lineTo(m.right - triangleWidth, m.top + m.height / 2 + triangleWidth2 / 2);
                 path.close();
                 canvas.drawPath(path, paint);
-                triangleWidth = temp;
         		drawContent(canvas, m);
         		continue;
         	}
