@@ -59,8 +59,8 @@ public class BrowserActivity extends Activity {
 			
 			titleTv.setText(title);
 			
-			boolean bl=NetworkUtil.isNetConnected(BrowserActivity.this);
-			if(!bl){
+			boolean isNetConnected=NetworkUtil.isNetConnected(BrowserActivity.this);
+			if(!isNetConnected){
 				openErrorPage();
 			}else{
 				requestUrl(href);
@@ -77,8 +77,8 @@ public class BrowserActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					boolean bl=NetworkUtil.isNetConnected(BrowserActivity.this);
-					if(!bl){
+					boolean isNetConnected=NetworkUtil.isNetConnected(BrowserActivity.this);
+					if(!isNetConnected){
 						openLoadingPage();
 						
 						Handler handler=new Handler(){

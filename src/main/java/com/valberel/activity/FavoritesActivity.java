@@ -158,8 +158,8 @@ public class FavoritesActivity extends BaseActivity {
 				
 				wrapper.setName(nameValue);
 				wrapper.setHref(hrefValue);
-				boolean rat=FavoritiesUtil.updateFavorities(FavoritesActivity.this, wrapper);
-				if(rat){
+				boolean isSuccess=FavoritiesUtil.updateFavorities(FavoritesActivity.this, wrapper);
+				if(isSuccess){
 					showToast("修改成功");
 					popupWindow.dismiss();
 					loadFavorities();

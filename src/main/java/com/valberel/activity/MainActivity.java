@@ -429,8 +429,8 @@ public class MainActivity extends BaseActivity
 					}
 					// On failure the popup stays open with the user's choices intact so Save can
 					// be tried again. On success the home row is rebuilt before closing.
-					boolean rat = FavoritiesUtil.updateFavorities(MainActivity.this, favorities);
-					if (rat)
+					boolean isSuccess = FavoritiesUtil.updateFavorities(MainActivity.this, favorities);
+					if (isSuccess)
 					{
 						showToast("Set successfully");
 						reCreateFavoritiesView();

@@ -146,7 +146,7 @@ public class OfflinepdfActivity extends BaseActivity
 			
 			for(PdfWrapper wrapper : newWrappers)
 			{
-				PdfWrapper wrapperOfReceiver = this.getWrapperByTitle(wrappersOfReceiver,wrapper.getLink());
+				PdfWrapper wrapperOfReceiver = this.getWrapperByLink(wrappersOfReceiver,wrapper.getLink());
 				if(wrapperOfReceiver == null)//如果没有，则跳过
 					continue;
 				
@@ -165,7 +165,7 @@ public class OfflinepdfActivity extends BaseActivity
 		}
 	}
 	
-	private PdfWrapper getWrapperByTitle(List<PdfWrapper> wrappers,String link)
+	private PdfWrapper getWrapperByLink(List<PdfWrapper> wrappers,String link)
 	{
 		for(PdfWrapper w : wrappers)
 		{

@@ -317,8 +317,8 @@ public class OneMenuActivity extends BaseActivity {
 				}
 				long favoritiesId= new Date().getTime();
 				FavoritiesWrapper favoritiesWrapper = new FavoritiesWrapper(favoritiesId, nameValue, hrefValue);
-				boolean rat = FavoritiesUtil.addFavorities(OneMenuActivity.this, favoritiesWrapper);
-				if (rat) {
+				boolean isSuccess = FavoritiesUtil.addFavorities(OneMenuActivity.this, favoritiesWrapper);
+				if (isSuccess) {
 					showToast("Added successfully");
 					popupWindow.dismiss();
 				}else {

@@ -66,11 +66,11 @@ public class ViewHtmlPdfInterface {
 	Handler openPdfHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
-				HtmlPdfWrapper ttHtmlPdfWrapper = (HtmlPdfWrapper) msg.obj;
+				HtmlPdfWrapper wrapper = (HtmlPdfWrapper) msg.obj;
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-				File file = resolvePdfFile(ttHtmlPdfWrapper.getFileName());
+				File file = resolvePdfFile(wrapper.getFileName());
 				Uri pdfUri = Uri.fromFile(file);
 				intent.setDataAndType(pdfUri, "application/pdf");
 
@@ -124,26 +124,26 @@ public class ViewHtmlPdfInterface {
 	 * 
 	 * @Description: 向广播添加对象
 	 */
-	private void addWrapper(HtmlPdfWrapper HtmlPdfWrapper) {
+	private void addWrapper(HtmlPdfWrapper wrapper) {
 		try {
 			HtmlpdfBroadcastReceiver broadcastReceiver = HtmlpdfBroadcastReceiver.getInstance();
 			List<HtmlPdfWrapper> pdfWrappers = broadcastReceiver.getPdfWrappers();
 			clearWrapper(pdfWrappers);
 			if (pdfWrappers == null) {
 				pdfWrappers = new ArrayList<HtmlPdfWrapper>();
-				pdfWrappers.add(HtmlPdfWrapper);
+				pdfWrappers.add(wrapper);
 				broadcastReceiver.setPdfWrappers(pdfWrappers);
 			} else {
 				if (pdfWrappers.size() == 0) {
-					pdfWrappers.add(HtmlPdfWrapper);
+					pdfWrappers.add(wrapper);
 					broadcastReceiver.setPdfWrappers(pdfWrappers);
 				} else {
 					// 判断连接是否已经存在，如果存在则停止老连接的下载
-					HtmlPdfWrapper oldWrapper = getWrapperByLink(pdfWrappers, HtmlPdfWrapper.getLink());
+					HtmlPdfWrapper oldWrapper = getWrapperByLink(pdfWrappers, wrapper.getLink());
 					if (oldWrapper != null) {
 						sendBroadcast(HtmlpdfBroadcastReceiver.HTML_PDFDOWNLOAD_CANCEL, oldWrapper);
 					}
-					pdfWrappers.add(HtmlPdfWrapper);
+					pdfWrappers.add(wrapper);
 				}
 			}
 		} catch (Exception e) {

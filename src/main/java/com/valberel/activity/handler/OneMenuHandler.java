@@ -134,8 +134,8 @@ public class OneMenuHandler {
 			}
 
 			// 读取json.
-			File j = new File(menuFolder, "config.txt");
-			FileInputStream fileInputStream = new FileInputStream(j);
+			File config = new File(menuFolder, "config.txt");
+			FileInputStream fileInputStream = new FileInputStream(config);
 			MyByteArrayOutputStream byteArrayOutputStream = new MyByteArrayOutputStream();
 			{
 				byte[] buffer = new byte[1024];
@@ -207,8 +207,8 @@ public class OneMenuHandler {
 
 						// 比较线上数据和本地数据.
 						// 如果不相同返回true.
-						boolean rat = isNeedUpdate(list);
-						if (rat) {
+						boolean needUpdate = isNeedUpdate(list);
+						if (needUpdate) {
 							// 开始下载.
 							downloadImages(list);
 							// 刷新界面.
